@@ -1,0 +1,5 @@
+package com.syriza.chatr.listener;
+
+public interface ImageSourceListener {
+    void onImageSourceSelected(int sourceId);
+}

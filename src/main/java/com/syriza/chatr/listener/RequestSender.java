@@ -1,0 +1,5 @@
+package com.syriza.chatr.listener;
+
+public interface RequestSender {
+    void onPermissionRetry();
+}

@@ -1,0 +1,11 @@
+// Stand-in for the support library's context-compat: the framework's permission check.
+package android.support.v4.content;
+
+import android.content.Context;
+
+public class a_2 {
+
+    public static int a(Context context, String permission) {
+        return context.checkSelfPermission(permission);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the support library's vertical layout manager: the list under RecyclerView is always vertical.
+package android.support.v7.widget;
+
+import android.content.Context;
+
+public class LinearLayoutManager extends RecyclerView.LayoutManager {
+
+    public LinearLayoutManager(Context context) {
+    }
+}
