@@ -17,10 +17,6 @@ public class c {
         dialog.show();
     }
 
-    public void dismiss() {
-        dialog.dismiss();
-    }
-
     public static class a_2 {
 
         private final AlertDialog.Builder builder;
