@@ -77,7 +77,9 @@ io.on('connection', (socket) => {
     socket.on('register', () => socket.emit('Cregister', {}));
 
     socket.on('startChat', () => {
-        endChat(socket);
+        // The app repeats startChat when its socket (re)connects while it looks for a partner: a socket
+        // already waiting or in a chat keeps its place.
+        if (socket.partner || queue.includes(socket)) return;
         let other;
         while ((other = queue.shift()) && (other === socket || !other.connected)) {}
         if (other) {
