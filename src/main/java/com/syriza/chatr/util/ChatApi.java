@@ -126,9 +126,15 @@ public class ChatApi {
      * Cancels the requests with this tag; an upload among them is reported to its callback as
      * failed.
      */
-    public static void cancelRequest(Object tag) {
+    public static void cancelRequest(final Object tag) {
         if (queue != null) {
-            queue.cancelAll(tag);
+            // By equal tag: the callers box the message time anew, and cancelAll(tag) compares identity.
+            queue.cancelAll(new RequestQueue.RequestFilter() {
+                @Override
+                public boolean apply(Request<?> request) {
+                    return tag.equals(request.getTag());
+                }
+            });
         }
         RequestCallback callback = uploads.remove(tag);
         if (callback != null) {
