@@ -18,7 +18,6 @@ import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.AdView;
 import com.piyuapps.chat.R;
-import com.syriza.chatr.ChatrApplication;
 import com.syriza.chatr.Stranger;
 import com.syriza.chatr.TestServer;
 import com.syriza.chatr.helper.Message;
@@ -59,9 +58,6 @@ public class ChatAdsTest {
         srv = new TestServer();
         AppUtils.setBaseUrl(srv.url);
         for (int i = 0; i < prefs.length; i += 2) AppUtils.setPref(app, prefs[i], prefs[i + 1]);
-        var io = ChatrApplication.getInstance().getSocket(app);
-        io.connect();
-        waitFor(io::isConnected);
         ctl = Robolectric.buildActivity(ChatActivity.class).setup();
         a = ctl.get();
         s = new Stranger(srv.url);

@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.piyuapps.chat.R;
-import com.syriza.chatr.ChatrApplication;
 import com.syriza.chatr.Stranger;
 import com.syriza.chatr.TestServer;
 import com.syriza.chatr.dialog.ImagePreviewDialog;
@@ -65,9 +64,6 @@ public class ChatPictureTest {
         srv = new TestServer();
         AppUtils.setBaseUrl(srv.url);
         AppUtils.setPref(RuntimeEnvironment.getApplication(), "feature_image", "true");
-        var io = ChatrApplication.getInstance().getSocket(RuntimeEnvironment.getApplication());
-        io.connect();
-        waitFor(io::isConnected);
         a = Robolectric.buildActivity(ChatActivity.class).setup().get();
         s = new Stranger(srv.url);
         s.emit("startChat");
