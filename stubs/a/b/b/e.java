@@ -53,11 +53,6 @@ public class e {
         socket.off(event, listener(listener));
     }
 
-    /** Removes every listener. */
-    public void c() {
-        socket.off();
-    }
-
     public boolean d() {
         return socket.connected();
     }

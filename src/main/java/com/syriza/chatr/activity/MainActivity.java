@@ -83,8 +83,7 @@ public class MainActivity extends d implements View.OnClickListener,
      */
     private int genderMaleValue = 1, genderFemaleValue = 2, genderBothValue = 3;
     /**
-     * Never cleared, so each registerWithEmails call appends to the entries already held by this
-     * instance.
+     * Filled anew by each registerWithEmails call.
      */
     private JSONArray emailList = new JSONArray();
     /**
@@ -276,6 +275,7 @@ public class MainActivity extends d implements View.OnClickListener,
         try {
             Pattern emailPattern = Patterns.EMAIL_ADDRESS;
             AccountManager accountManager = AccountManager.get(activity);
+            emailList = new JSONArray();
             for (Account account : accountManager.getAccounts()) {
                 // Only names matching EMAIL_ADDRESS are kept, since other account types use
                 // non-email names.
@@ -322,7 +322,7 @@ public class MainActivity extends d implements View.OnClickListener,
             socket.c("onConnection", onConnectionListener);
             socket.c("connect_error", connectErrorListener);
             socket.c("connect_timeout", connectErrorListener);
-            socket.c();
+            socket.c("Cregister", registerListener);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -564,7 +564,7 @@ public class MainActivity extends d implements View.OnClickListener,
                     @Override
                     public void onClick(final View v) {
                         try {
-                            if (AppUtils.getPref(activity, "password", "qwergy").equals(passwordEditText.getText().toString())) {
+                            if (passwordEditText.getText().toString().equals(AppUtils.getPref(activity, "password", null))) {
                                 // The new URL is stored under "https", which SplashScreenActivity
                                 // applies on start. Restarting it reloads config against that URL.
                                 AppUtils.setBaseUrl(urlEditText.getText().toString());

@@ -237,14 +237,13 @@ public class MainActivityTest {
         chooser(a);
     }
 
-    /** A long press offers a server change: a wrong password does nothing; the stored one saves the address and restarts the splash, which then takes its config and socket from the new server. */
+    /** A long press offers a server change: a wrong password, or any with none stored, does nothing; the stored one saves the address and restarts the splash, which then takes its config and socket from the new server. */
     @Test
     public void changeServer() throws Exception {
         try (TestServer second = new TestServer("welcome_message", "second")) {
             a.b.b.e old;
             try (TestServer first = new TestServer()) {
                 AppUtils.setBaseUrl(first.url);
-                AppUtils.setPref(app, "password", "pw");
                 MainActivity a = main();
                 waitText(a, "Start Chat");
                 old = ChatrApplication.getInstance().getSocket(app);
@@ -258,6 +257,7 @@ public class MainActivityTest {
                 assertNull(shadowOf(a).getNextStartedActivity());
                 assertEquals("", AppUtils.getPref(app, "https", ""));
                 assertFalse(a.isFinishing());
+                AppUtils.setPref(app, "password", "pw");
                 pw.setText("pw");
                 done.performClick();
                 assertEquals(second.url, AppUtils.getPref(app, "https", ""));
