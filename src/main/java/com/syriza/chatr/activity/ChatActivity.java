@@ -415,7 +415,8 @@ public class ChatActivity extends d implements View.OnClickListener, ImageSource
     @Override
     public void onBackPressed() {
         // In the chat view, back asks for confirmation, ends the chat and stays on this screen. In
-        // any other view it finishes the activity, ends the chat and detaches the listeners.
+        // any other view it finishes the activity and ends the chat; onDestroy detaches the
+        // listeners.
         if (currentView == STATE_CHAT) {
             android.support.v7.a.c.a_2 alertDialogBuilder = new android.support.v7.a.c.a_2(this);
             // set title
@@ -443,21 +444,27 @@ public class ChatActivity extends d implements View.OnClickListener, ImageSource
         } else {
             super.onBackPressed();
             stopChat();
-            // Each off() call uses the exact instance given to on() in registerListeners.
-            ChatrApplication.getInstance().getSocket(activity).off("connect", connectListener);
-            ChatrApplication.getInstance().getSocket(activity).off("connect_error", errorListener);
-            ChatrApplication.getInstance().getSocket(activity).off("connect_timeout", errorListener);
-            ChatrApplication.getInstance().getSocket(activity).off("reconnect", reconnectListener);
-            ChatrApplication.getInstance().getSocket(activity).off("reconnecting", reconnectingListener);
-            ChatrApplication.getInstance().getSocket(activity).off("reconnect_error", errorListener);
-            ChatrApplication.getInstance().getSocket(activity).off("reconnect_failed", errorListener);
-            ChatrApplication.getInstance().getSocket(activity).off("Cconnected", connectedListener);
-            ChatrApplication.getInstance().getSocket(activity).off("Cdisconnected", disconnectedListener);
-            ChatrApplication.getInstance().getSocket(activity).off("Cacknowledge", acknowledgeListener);
-            ChatrApplication.getInstance().getSocket(activity).off("Creceive", receiveListener);
-            ChatrApplication.getInstance().getSocket(activity).off("Ctyping", typingListener);
-            ChatrApplication.getInstance().getSocket(activity).off("Csent", sentListener);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Each off() call uses the exact instance given to on() in registerListeners.
+        ChatrApplication.getInstance().getSocket(activity).off("connect", connectListener);
+        ChatrApplication.getInstance().getSocket(activity).off("connect_error", errorListener);
+        ChatrApplication.getInstance().getSocket(activity).off("connect_timeout", errorListener);
+        ChatrApplication.getInstance().getSocket(activity).off("reconnect", reconnectListener);
+        ChatrApplication.getInstance().getSocket(activity).off("reconnecting", reconnectingListener);
+        ChatrApplication.getInstance().getSocket(activity).off("reconnect_error", errorListener);
+        ChatrApplication.getInstance().getSocket(activity).off("reconnect_failed", errorListener);
+        ChatrApplication.getInstance().getSocket(activity).off("Cconnected", connectedListener);
+        ChatrApplication.getInstance().getSocket(activity).off("Cdisconnected", disconnectedListener);
+        ChatrApplication.getInstance().getSocket(activity).off("Cacknowledge", acknowledgeListener);
+        ChatrApplication.getInstance().getSocket(activity).off("Creceive", receiveListener);
+        ChatrApplication.getInstance().getSocket(activity).off("Ctyping", typingListener);
+        ChatrApplication.getInstance().getSocket(activity).off("Csent", sentListener);
+        ChatrApplication.getInstance().getSocket(activity).off("Creport", reportListener);
     }
 
     @Override
@@ -499,7 +506,7 @@ public class ChatActivity extends d implements View.OnClickListener, ImageSource
                                 setViewState(STATE_DISCONNECT);
                             } else if ("true".equals(AppUtils.getPreference(activity, "ads_status", "")) &&
                                     (adCounter % adsCycle) == 0 &&
-                                    interstitialAd.isLoaded()
+                                    interstitialAd != null && interstitialAd.isLoaded()
                                     ) {
                                 setViewState(STATE_DISCONNECT);
                                 interstitialAd.show();
@@ -786,8 +793,8 @@ public class ChatActivity extends d implements View.OnClickListener, ImageSource
             scrollToBottom();
         }
         // One-time setup waits for the first window focus rather than onCreate. This includes the
-        // location check and every ad request. isFirstTime is saved and restored with the instance
-        // state.
+        // location check and every ad request. A recreated activity has new views, so it runs the
+        // setup again.
         if (isFirstTime && hasFocus) {
             isFirstTime = false;
 
@@ -935,7 +942,6 @@ public class ChatActivity extends d implements View.OnClickListener, ImageSource
         outState.putBoolean("isMinimized", isMinimized);
         outState.putInt("adCounter", adCounter);
         outState.putInt("ads_cycle", adsCycle);
-        outState.putBoolean("isFirstTime", isFirstTime);
 
         if (AppUtils.isNotEmpty(cameraImageFile)) {
             outState.putString("cameraImageFile", cameraImageFile.getAbsolutePath());
@@ -955,7 +961,6 @@ public class ChatActivity extends d implements View.OnClickListener, ImageSource
         isMinimized = savedInstanceState.getBoolean("isMinimized");
         adCounter = savedInstanceState.getInt("adCounter");
         adsCycle = savedInstanceState.getInt("ads_cycle");
-        isFirstTime = savedInstanceState.getBoolean("isFirstTime");
 
         if (savedInstanceState.containsKey("cameraImageFile")) {
             cameraImageFile = new File(savedInstanceState.getString("cameraImageFile"));
@@ -1147,11 +1152,12 @@ public class ChatActivity extends d implements View.OnClickListener, ImageSource
                     public void run() {
                         toolbar.setSubtitle("  " + getString(R.string.typing_));
                         // Each typing event schedules its own reset of the subtitle to online 3
-                        // seconds later.
+                        // seconds later, while the chat view is still shown.
                         toolbar.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                toolbar.setSubtitle("  " + getString(R.string.online));
+                                if (currentView == STATE_CHAT)
+                                    toolbar.setSubtitle("  " + getString(R.string.online));
                             }
                         }, 3000);
                     }

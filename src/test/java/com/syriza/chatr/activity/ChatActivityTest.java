@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -97,6 +99,10 @@ public class ChatActivityTest {
     }
 
     private String note() {
+        return note(a);
+    }
+
+    private static String note(ChatActivity a) {
         var l = shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         return l.isEmpty() ? "" : "" + shadowOf(l.get(0)).getContentText();
     }
@@ -130,7 +136,7 @@ public class ChatActivityTest {
         waitFor(() -> s.got.containsKey("Ctyping"));
     }
 
-    /** Partner's stop shows the end view and adds up the counters; new chat searches again; back + Yes leaves. */
+    /** Partner's stop shows the end view and adds up the counters; new chat searches again; back + Yes leaves; back again closes the screen, which then hears no report. */
     @Test
     public void endRechatAndLeave() throws Exception {
         open();
@@ -149,6 +155,28 @@ public class ChatActivityTest {
         yes();
         assertTrue(shown(R.id.container_disconnect));
         waitFor(() -> s.got.containsKey("Cdisconnected"));
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+        ctl.pause().stop().destroy();
+        AtomicInteger got = new AtomicInteger();
+        ChatrApplication.getInstance().getSocket(a).on("Creport", x -> got.incrementAndGet());
+        s.emit("report", "chatId", s.got.get("Cconnected").getString("chatId"), "reason", "rude");
+        waitFor(() -> got.get() == 1);
+        assertEquals("", note());
+    }
+
+    /** After the network comes back, the home screen below reconnects and the chat screen still hears its events. */
+    @Test
+    public void homeReconnectKeepsChatListening() throws Exception {
+        open();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ChatrApplication.getInstance().getSocket(a).close();
+        waitFor(() -> s.got.containsKey("Cdisconnected"));
+        a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> ChatrApplication.getInstance().getSocket(a).isConnected());
+        shadowOf(a).clickMenuItem(R.id.action_refresh);
+        yes();
+        pair();
     }
 
     /** Refresh stops and searches again, but only shows the end view when the rate prompt comes up. */
@@ -184,17 +212,26 @@ public class ChatActivityTest {
         waitFor(() -> note().equals("psst"));
     }
 
-    /** Recreation keeps the rows and the chat view. */
+    /** Recreation keeps the rows and the chat view; the old screen hears no more events and the new one sets up typing again. */
     @Test
     public void recreateKeepsChat() throws Exception {
         open();
         send("hello");
         s.emit("send", "messageId", "m1", "body", "hi", "type", 2);
         waitFor(() -> rows().size() == 3 && last().getSender() == 1);
+        ctl.windowFocusChanged(true);
+        ChatActivity old = a;
         a = ctl.recreate().get();
         assertEquals(3, rows().size());
         assertEquals("hello", rows().get(1).getText());
         assertEquals("hi", last().getText());
         assertTrue(shown(R.id.container_chat));
+        s.emit("send", "messageId", "m2", "body", "again", "type", 2);
+        waitFor(() -> "again".equals(last().getText()));
+        assertEquals(4, rows().size());
+        assertEquals("", note(old));
+        ctl.windowFocusChanged(true);
+        type("hi");
+        waitFor(() -> s.got.containsKey("Ctyping"));
     }
 }

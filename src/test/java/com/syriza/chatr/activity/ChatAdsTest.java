@@ -85,13 +85,13 @@ public class ChatAdsTest {
         assertEquals("-3.25", AppUtils.getPref(a, "longitude", ""));
     }
 
-    /** Job: with ads on, the banners sit in their containers, the list below the chat banner; refresh with no interstitial starts a new chat. */
+    /** Job: with ads on, the banners sit in their containers, the list below the chat banner; refresh with no interstitial loaded, or none made yet after recreation, starts a new chat. */
     @Test
     public void bannersAndRefresh() throws Exception {
         String on = "ads_chat_activity_";
         open("ads_status", "true", "ads_chat_end_banner", "true", on + "loader_view_bottom_banner", "true",
                 on + "disconnect_view_top_banner", "true", on + "chat_view_top_banner", "true", "launch_count", "4",
-                "ads_cycle", "2");
+                "ads_cycle", "1");
         ctl.windowFocusChanged(true);
         ViewGroup end = a.findViewById(R.id.container_disconnect);
         assertSame(end, a.findViewById(1111).getParent());
@@ -100,11 +100,19 @@ public class ChatAdsTest {
         assertTrue(end.getChildAt(end.getChildCount() - 1) instanceof AdView);
         assertEquals(11111, ((RelativeLayout.LayoutParams) a.findViewById(R.id.recyclerView).getLayoutParams())
                 .getRule(RelativeLayout.BELOW));
+        refresh();
+        waitFor(() -> s.got.containsKey("Cdisconnected"));
+        s.emit("startChat");
+        waitFor(() -> a.findViewById(R.id.container_chat).isShown());
+        a = ctl.recreate().get();
+        refresh();
+    }
+
+    void refresh() {
         shadowOf(a).clickMenuItem(R.id.action_refresh);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
         assertTrue(a.findViewById(R.id.container_loader).isShown());
-        waitFor(() -> s.got.containsKey("Cdisconnected"));
     }
 
     /** Job: ad rows come every 4, 3, then 2 rows, show a banner, and sent/received marks still reach the own rows. */
