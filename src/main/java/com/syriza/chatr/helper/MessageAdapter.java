@@ -182,6 +182,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                     if (AppUtils.isNotNull(message.getCaption())) {
                         imageLeftHolder.captionText.setText(message.getCaption());
+                    } else {
+                        imageLeftHolder.captionText.setText("");
                     }
 
                     applyProgressBackground(imageLeftHolder.progressLayout);
@@ -491,6 +493,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // -100 disables ads; otherwise the interval shrinks by a quarter down to the lower limit
             if (adInterval != -100 && messages.size() % adInterval == 0) {
                 messages.add(new Message("", 0, 4));
+                notifyItemInserted(messages.size() - 1);
                 if (adInterval > nativeAdsLowerLimit) {
                     adInterval = (3 * adInterval) >> 2;
                 } else {
