@@ -5,6 +5,11 @@ import android.content.Context;
 
 import com.syriza.chatr.util.AppConfig;
 
+import io.socket.client.IO;
+import io.socket.client.Socket;
+
+import java.net.URI;
+
 /**
  * Holds the app-wide socket and the screen currently in front.
  */
@@ -12,7 +17,7 @@ public class ChatrApplication extends Application {
 
     private static ChatrApplication instance;
     private Context context;
-    private a.b.b.e socket;
+    private Socket socket;
     private String socketUrl;
 
     @Override
@@ -33,13 +38,13 @@ public class ChatrApplication extends Application {
      * One socket for the current base URL. After the base URL changed, the old socket is closed
      * and a new one is made.
      */
-    public synchronized a.b.b.e getSocket(Context context) {
+    public synchronized Socket getSocket(Context context) {
         if (socket == null || !AppConfig.baseUrl.equals(socketUrl)) {
             if (socket != null) {
                 socket.close();
             }
             socketUrl = AppConfig.baseUrl;
-            socket = new a.b.b.e(socketUrl);
+            socket = IO.socket(URI.create(socketUrl));
         }
         return socket;
     }

@@ -27,7 +27,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import a.b.c.a_2.a_3;
+import io.socket.emitter.Emitter;
 import com.a.a.a.k;
 import com.a.a.a_2;
 import com.syriza.chatr.ChatrApplication;
@@ -380,7 +380,7 @@ public class ChatActivity extends d implements View.OnClickListener, ImageSource
         }
         isMinimized = false;
         // Reconnects the socket if it dropped while the activity was in the background.
-        if (!ChatrApplication.getInstance().getSocket(activity).isConnected()) {
+        if (!ChatrApplication.getInstance().getSocket(activity).connected()) {
             ChatrApplication.getInstance().getSocket(activity).connect();
         }
     }
@@ -407,7 +407,7 @@ public class ChatActivity extends d implements View.OnClickListener, ImageSource
             ChatrApplication.getInstance().getSocket(activity).on("Csent", sentListener);
             ChatrApplication.getInstance().getSocket(activity).on("Creport", reportListener);
         }
-        if (!ChatrApplication.getInstance().getSocket(activity).isConnected()) {
+        if (!ChatrApplication.getInstance().getSocket(activity).connected()) {
             ChatrApplication.getInstance().getSocket(activity).connect();
         }
     }
@@ -976,9 +976,9 @@ public class ChatActivity extends d implements View.OnClickListener, ImageSource
      * Only the loading view shows the error in its status text; the other views change just the
      * subtitle.
      */
-    private a_3 errorListener = new a_3() {
+    private Emitter.Listener errorListener = new Emitter.Listener() {
         @Override
-        public void a(final Object... args) {
+        public void call(final Object... args) {
             try {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -999,9 +999,9 @@ public class ChatActivity extends d implements View.OnClickListener, ImageSource
      * While still loading, a connect means the earlier startChat may not have gone out, so it is
      * emitted again. The other views only update the subtitle.
      */
-    private a_3 connectListener = new a_3() {
+    private Emitter.Listener connectListener = new Emitter.Listener() {
         @Override
-        public void a(final Object... args) {
+        public void call(final Object... args) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1022,9 +1022,9 @@ public class ChatActivity extends d implements View.OnClickListener, ImageSource
     /**
      * Same handling as connectListener, applied after a reconnect.
      */
-    private a_3 reconnectListener = new a_3() {
+    private Emitter.Listener reconnectListener = new Emitter.Listener() {
         @Override
-        public void a(final Object... args) {
+        public void call(final Object... args) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1042,9 +1042,9 @@ public class ChatActivity extends d implements View.OnClickListener, ImageSource
         }
     };
 
-    private a_3 reconnectingListener = new a_3() {
+    private Emitter.Listener reconnectingListener = new Emitter.Listener() {
         @Override
-        public void a(final Object... args) {
+        public void call(final Object... args) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1054,9 +1054,9 @@ public class ChatActivity extends d implements View.OnClickListener, ImageSource
         }
     };
 
-    private a_3 connectedListener = new a_3() {
+    private Emitter.Listener connectedListener = new Emitter.Listener() {
         @Override
-        public void a(final Object... args) {
+        public void call(final Object... args) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1075,11 +1075,11 @@ public class ChatActivity extends d implements View.OnClickListener, ImageSource
         }
     };
 
-    private a_3 receiveListener = new a_3() {
+    private Emitter.Listener receiveListener = new Emitter.Listener() {
         // This callback is not on the UI thread, so adapter and view work is posted through
         // runOnUiThread.
         @Override
-        public void a(final Object... args) {
+        public void call(final Object... args) {
             try {
                 JSONObject data = (JSONObject) args[0];
                 // getString throws when messageId is missing, and then nothing is acknowledged or
@@ -1130,9 +1130,9 @@ public class ChatActivity extends d implements View.OnClickListener, ImageSource
         }
     };
 
-    private a_3 reportListener = new a_3() {
+    private Emitter.Listener reportListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             try {
                 JSONObject data = (JSONObject) args[0];
                 String message = data.getString("message");
@@ -1143,9 +1143,9 @@ public class ChatActivity extends d implements View.OnClickListener, ImageSource
         }
     };
 
-    private a_3 typingListener = new a_3() {
+    private Emitter.Listener typingListener = new Emitter.Listener() {
         @Override
-        public void a(Object... objects) {
+        public void call(Object... objects) {
             try {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1168,9 +1168,9 @@ public class ChatActivity extends d implements View.OnClickListener, ImageSource
         }
     };
 
-    private a_3 acknowledgeListener = new a_3() {
+    private Emitter.Listener acknowledgeListener = new Emitter.Listener() {
         @Override
-        public void a(final Object... args) {
+        public void call(final Object... args) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1186,9 +1186,9 @@ public class ChatActivity extends d implements View.OnClickListener, ImageSource
         }
     };
 
-    private a_3 sentListener = new a_3() {
+    private Emitter.Listener sentListener = new Emitter.Listener() {
         @Override
-        public void a(final Object... args) {
+        public void call(final Object... args) {
             try {
                 JSONObject data = (JSONObject) args[0];
                 final String messageId = data.getString("messageId");
@@ -1204,9 +1204,9 @@ public class ChatActivity extends d implements View.OnClickListener, ImageSource
         }
     };
 
-    private a_3 disconnectedListener = new a_3() {
+    private Emitter.Listener disconnectedListener = new Emitter.Listener() {
         @Override
-        public void a(final Object... args) {
+        public void call(final Object... args) {
             try {
                 runOnUiThread(new Runnable() {
                     @Override

@@ -48,6 +48,8 @@ import com.syriza.chatr.util.ImageUtils;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.piyuapps.chat.R;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -69,7 +71,7 @@ public class MainActivity extends d implements View.OnClickListener,
     private Button startChatButton;
     private Activity activity;
     private DrawerLayout drawerLayout;
-    private a.b.b.e socket;
+    private Socket socket;
     /**
      * retryCount only grows on taps of the retry button and resets on a successful connection.
      * With maxRetries 3, the server-error state needs retryCount 4, so the connect error after the
@@ -290,7 +292,7 @@ public class MainActivity extends d implements View.OnClickListener,
                 JSONObject object = new JSONObject(ChatApi.buildPayload(activity, null));
                 // The list is sent as a JSON string field, not as a nested array.
                 object.put("emails", emailList.toString());
-                socket.a("register", object);
+                socket.emit("register", object);
             } else {
                 AppUtils.showToast(activity, getString(R.string.error_no_email_found));
             }
@@ -319,10 +321,10 @@ public class MainActivity extends d implements View.OnClickListener,
      */
     private void removeSocketListeners() {
         try {
-            socket.c("onConnection", onConnectionListener);
-            socket.c("connect_error", connectErrorListener);
-            socket.c("connect_timeout", connectErrorListener);
-            socket.c("Cregister", registerListener);
+            socket.off("onConnection", onConnectionListener);
+            socket.off("connect_error", connectErrorListener);
+            socket.off("connect_timeout", connectErrorListener);
+            socket.off("Cregister", registerListener);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -332,18 +334,18 @@ public class MainActivity extends d implements View.OnClickListener,
         try {
             if (!AppUtils.isNotEmpty(socket))
                 socket = ChatrApplication.getInstance().getSocket(activity);
-            if(!socket.d()) {
+            if(!socket.connected()) {
                 // Old handlers are removed before subscribing again, so repeated calls from
                 // onResume and retries don't stack duplicate listeners.
                 removeSocketListeners();
                 startChatButton.setText("Connecting");
                 startChatButton.setBackgroundResource(R.drawable.start_chat_button_disabled);
                 errorText.setVisibility(View.INVISIBLE);
-                socket.a("connect_error", connectErrorListener);
-                socket.a("connect_timeout", connectErrorListener);
-                socket.a("onConnection", onConnectionListener);
-                socket.a("Cregister", registerListener);
-                socket.b();
+                socket.on("connect_error", connectErrorListener);
+                socket.on("connect_timeout", connectErrorListener);
+                socket.on("onConnection", onConnectionListener);
+                socket.on("Cregister", registerListener);
+                socket.connect();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -352,9 +354,9 @@ public class MainActivity extends d implements View.OnClickListener,
         }
     }
 
-    private a.b.c.a_2.a_3 onConnectionListener = new a.b.c.a_2.a_3() {
+    private Emitter.Listener onConnectionListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             // View changes are posted to the main thread, whichever thread delivers the event.
             runOnUiThread(new Runnable() {
                 @Override
@@ -388,9 +390,9 @@ public class MainActivity extends d implements View.OnClickListener,
         }
     };
 
-    private a.b.c.a_2.a_3 registerListener = new a.b.c.a_2.a_3() {
+    private Emitter.Listener registerListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             registerDone = true;
             // The chat opens here only for a first registration. REGISTRATION_TIME must be read
             // before it is written below, or first-time users would never leave this screen.
@@ -402,9 +404,9 @@ public class MainActivity extends d implements View.OnClickListener,
         }
     };
 
-    private a.b.c.a_2.a_3 connectErrorListener = new a.b.c.a_2.a_3() {
+    private Emitter.Listener connectErrorListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -173,7 +173,7 @@ public class ChatActivityTest {
         ChatrApplication.getInstance().getSocket(a).close();
         waitFor(() -> s.got.containsKey("Cdisconnected"));
         a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(() -> ChatrApplication.getInstance().getSocket(a).isConnected());
+        waitFor(() -> ChatrApplication.getInstance().getSocket(a).connected());
         shadowOf(a).clickMenuItem(R.id.action_refresh);
         yes();
         pair();

@@ -241,7 +241,7 @@ public class MainActivityTest {
     @Test
     public void changeServer() throws Exception {
         try (TestServer second = new TestServer("welcome_message", "second")) {
-            a.b.b.e old;
+            io.socket.client.Socket old;
             try (TestServer first = new TestServer()) {
                 AppUtils.setBaseUrl(first.url);
                 MainActivity a = main();
@@ -268,10 +268,10 @@ public class MainActivityTest {
                 next(Robolectric.buildActivity(SplashScreenActivity.class, splash).setup().get());
                 assertEquals("second", AppUtils.getPref(app, "welcome_message", ""));
             }
-            a.b.b.e socket = ChatrApplication.getInstance().getSocket(app);
+            io.socket.client.Socket socket = ChatrApplication.getInstance().getSocket(app);
             assertNotSame(old, socket);
-            socket.b();
-            TestServer.waitFor(socket::d);
+            socket.connect();
+            TestServer.waitFor(socket::connected);
         }
     }
 
