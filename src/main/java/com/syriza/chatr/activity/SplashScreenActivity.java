@@ -14,7 +14,7 @@ import com.syriza.chatr.listener.RequestCallback;
 import com.syriza.chatr.util.AppConfig;
 import com.syriza.chatr.util.AppUtils;
 import com.syriza.chatr.util.ChatApi;
-import com.c.a.w;
+import com.android.volley.VolleyError;
 import com.piyuapps.chat.R;
 
 import java.util.Date;
@@ -82,7 +82,7 @@ public class SplashScreenActivity extends d {
                     openNextScreen();
                 }
                 @Override
-                public void onError(w error, Exception ex) {
+                public void onError(VolleyError error, Exception ex) {
                     retryLayout.setVisibility(View.VISIBLE);
                     retryButton.setVisibility(View.VISIBLE);
                     progressLayout.setVisibility(View.GONE);

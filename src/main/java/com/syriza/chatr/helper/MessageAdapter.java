@@ -20,8 +20,9 @@ import com.syriza.chatr.holder.MessageRightHolder;
 import com.syriza.chatr.util.AppUtils;
 import com.syriza.chatr.util.ChatApi;
 import com.syriza.chatr.util.ImageUtils;
-import com.c.b.t;
-import com.c.b.x;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.piyuapps.chat.R;
 
 import java.io.File;
@@ -106,8 +107,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // Any other text is passed to the request unchanged.
                     final File file = new File(message.getText().replace("**FILE_PATH**", ""));
                     if (message.getType() == 3) {
-                        x picRequest = (message.getText().startsWith("**FILE_PATH**")) ? t.a(activity).a(file) : t.a(activity).a(message.getText());
-                        picRequest.a(android.R.drawable.stat_notify_error).a(imageRightHolder.image);
+                        RequestCreator picRequest = (message.getText().startsWith("**FILE_PATH**")) ? Picasso.with(activity).load(file) : Picasso.with(activity).load(message.getText());
+                        picRequest.error(android.R.drawable.stat_notify_error).into(imageRightHolder.image);
                         imageRightHolder.itemView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -213,7 +214,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                     messages.get(position).setStatus(2);
                                     // The same time value is handed to the request in
                                     // bindDownloadImage when the status is 5.
-                                    t.a(activity).a(Long.valueOf(message.getTime()));
+                                    Picasso.with(activity).cancelTag(Long.valueOf(message.getTime()));
                                     bindDownloadImage(message, imageLeftHolder, position);
                                     break;
                                 }
@@ -532,7 +533,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private void bindDownloadImage(final Message message, final ImageLeftHolder holder, final int position) {
         try {
-            x picRequest = t.a(activity).a(message.getText());
+            RequestCreator picRequest = Picasso.with(activity).load(message.getText());
             switch (message.getStatus()) {
                 case 2: {
                     holder.progressLayout.setVisibility(View.GONE);
@@ -543,9 +544,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // The config value goes in as both arguments. The default is 16, and a
                     // non-numeric value throws and is caught below, skipping the load.
                     int compresionFactor = Integer.parseInt(AppUtils.getConfigValue(activity, "image_resize_picasso", "16"));
-                    picRequest.a(compresionFactor, compresionFactor);
+                    picRequest.resize(compresionFactor, compresionFactor);
                     if ("true".equals(AppUtils.getConfigValue(activity, "image_centered", "true"))) {
-                        picRequest.b();
+                        picRequest.centerCrop();
                     }
                     break;
                 }
@@ -560,20 +561,20 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     if (AppUtils.isNotNull(message.getThumbnail())) {
                         ImageUtils.getInstance().setCompressedImage(holder.image, message.getThumbnail());
                     }
-                    picRequest.a(Long.valueOf(message.getTime()));
+                    picRequest.tag(Long.valueOf(message.getTime()));
                     break;
                 }
             }
             // The image currently shown, such as a thumbnail set just above, is handed to both
             // request calls.
             if (AppUtils.isNotNull(holder.image.getDrawable())) {
-                picRequest.a(holder.image.getDrawable());
-                picRequest.b(holder.image.getDrawable());
+                picRequest.placeholder(holder.image.getDrawable());
+                picRequest.error(holder.image.getDrawable());
             }
 
-            picRequest.a(holder.image, new com.c.b.e() {
+            picRequest.into(holder.image, new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     try {
                         // While still at status 2, the loaded image is compressed and stored as
                         // the thumbnail for later binds. Errors thrown there are swallowed. Any
@@ -598,7 +599,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
 
                 @Override
-                public void b() {
+                public void onError() {
                     try {
                         // On this path a row not at status 2 goes back to 2 and shows the download
                         // button again.

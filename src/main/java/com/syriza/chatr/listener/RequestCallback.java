@@ -1,11 +1,11 @@
 package com.syriza.chatr.listener;
 
-import com.c.a.w;
+import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
 
 public interface RequestCallback {
     void onSuccess(JSONObject response);
 
-    void onError(w error, Exception ex);
+    void onError(VolleyError error, Exception ex);
 }

@@ -13,7 +13,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
-import com.c.a.w;
 import com.syriza.chatr.listener.RequestCallback;
 
 import java.io.File;
@@ -95,7 +94,7 @@ public class ChatApi {
         try {
             bytes = Files.readAllBytes(file.toPath());
         } catch (IOException e) {
-            callback.onError(new w(e), e);
+            callback.onError(new VolleyError(e), e);
             return;
         }
         uploads.put(tag, callback);
@@ -138,7 +137,7 @@ public class ChatApi {
         }
         RequestCallback callback = uploads.remove(tag);
         if (callback != null) {
-            w error = new w(new CancellationException("Upload cancelled"));
+            VolleyError error = new VolleyError(new CancellationException("Upload cancelled"));
             callback.onError(error, error);
         }
     }
@@ -159,7 +158,7 @@ public class ChatApi {
             @Override
             public void onErrorResponse(VolleyError error) {
                 uploads.remove(tag);
-                callback.onError(new w(error), error);
+                callback.onError(error, error);
             }
         };
     }

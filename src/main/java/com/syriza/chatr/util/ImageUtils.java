@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.util.Base64;
 import android.widget.ImageView;
 
-import com.c.a.w;
+import com.android.volley.VolleyError;
 import com.syriza.chatr.ChatrApplication;
 import com.syriza.chatr.helper.Message;
 import com.syriza.chatr.helper.MessageAdapter;
@@ -111,13 +111,13 @@ public class ImageUtils {
                     data.put("type", 3);
                     ChatrApplication.getInstance().getSocket(activity).emit("send", data);
                 } catch (Exception e) {
-                    onError(new w(e), e);
+                    onError(new VolleyError(e), e);
                 }
             }
 
             /** Runs on the main thread (Volley delivery, or the cancel click). */
             @Override
-            public void onError(w error, Exception ex) {
+            public void onError(VolleyError error, Exception ex) {
                 // Status 0 ends the progress; upload state 3 makes the row offer retry.
                 message.setUploadState(3);
                 message.setStatus(0);
