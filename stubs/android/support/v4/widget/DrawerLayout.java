@@ -28,15 +28,15 @@ public class DrawerLayout extends FrameLayout {
         }
     }
 
-    public void e(int gravity) {
+    public void openDrawer(int gravity) {
         drawer.setVisibility(VISIBLE);
     }
 
-    public void f(int gravity) {
+    public void closeDrawer(int gravity) {
         drawer.setVisibility(GONE);
     }
 
-    public boolean g(int gravity) {
+    public boolean isDrawerOpen(int gravity) {
         return drawer.getVisibility() == VISIBLE;
     }
 }

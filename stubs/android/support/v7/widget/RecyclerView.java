@@ -33,7 +33,7 @@ public class RecyclerView extends FrameLayout {
     }
 
     /** Scrolls to the row at position, or to the last row when position is past it. */
-    public void a(int position) {
+    public void scrollToPosition(int position) {
         list.setSelection(Math.max(0, Math.min(position, list.getCount() - 1)));
     }
 

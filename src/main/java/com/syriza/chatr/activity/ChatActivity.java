@@ -11,8 +11,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
-import android.support.v7.a.d;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -57,7 +59,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class ChatActivity extends d implements View.OnClickListener, ImageSourceListener {
+public class ChatActivity extends AppCompatActivity implements View.OnClickListener, ImageSourceListener {
 
     private boolean showRefresh = false;
     private boolean isMinimized = false;
@@ -108,11 +110,11 @@ public class ChatActivity extends d implements View.OnClickListener, ImageSource
         cameraButton = findViewById(R.id.camera_iv);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         // The leading space separates the title from the logo set below.
         setTitle(" " + getResources().getString(R.string.app_name));
         toolbar.setLogo(R.mipmap.ic_launcher);
-        toolbar.b(getBaseContext(), R.style.SubtitleTextAppearance);
+        toolbar.setSubtitleTextAppearance(getBaseContext(), R.style.SubtitleTextAppearance);
         statusText = (TextView) findViewById(R.id.lookingTextView);
 
         loaderContainer = (RelativeLayout) findViewById(R.id.container_loader);
@@ -156,8 +158,8 @@ public class ChatActivity extends d implements View.OnClickListener, ImageSource
 
     private void checkLocationPermission() {
         // Either coarse or fine location is enough to start the tracker.
-        if (android.support.v4.content.a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                android.support.v4.content.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             initLocationTracker();
         }
     }
@@ -418,12 +420,12 @@ public class ChatActivity extends d implements View.OnClickListener, ImageSource
         // any other view it finishes the activity and ends the chat; onDestroy detaches the
         // listeners.
         if (currentView == STATE_CHAT) {
-            android.support.v7.a.c.a_2 alertDialogBuilder = new android.support.v7.a.c.a_2(this);
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
             // set title
-            alertDialogBuilder.a("Leave Chat");
+            alertDialogBuilder.setTitle("Leave Chat");
             // set dialog message
-            alertDialogBuilder.b("Are you sure, You wanted to leave chat ?");
-            alertDialogBuilder.b("Yes", new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setMessage("Are you sure, You wanted to leave chat ?");
+            alertDialogBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     try {
@@ -436,9 +438,9 @@ public class ChatActivity extends d implements View.OnClickListener, ImageSource
                 }
             });
             // set "No" button
-            alertDialogBuilder.a("No", null);
+            alertDialogBuilder.setNegativeButton("No", null);
             // create alert dialog
-            android.support.v7.a.c alertDialog = alertDialogBuilder.b();
+            AlertDialog alertDialog = alertDialogBuilder.create();
             // show alert
             alertDialog.show();
         } else {
@@ -480,12 +482,12 @@ public class ChatActivity extends d implements View.OnClickListener, ImageSource
                 reportBtnClick(null);
                 break;
             case R.id.action_refresh:
-                android.support.v7.a.c.a_2 alertDialogBuilder = new android.support.v7.a.c.a_2(this);
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                 // set title
-                alertDialogBuilder.a(getString(R.string.leave_chat));
+                alertDialogBuilder.setTitle(getString(R.string.leave_chat));
                 // set dialog message
-                alertDialogBuilder.b(getString(R.string.sure_to_leave));
-                alertDialogBuilder.b(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setMessage(getString(R.string.sure_to_leave));
+                alertDialogBuilder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         adCounter++;
@@ -519,8 +521,8 @@ public class ChatActivity extends d implements View.OnClickListener, ImageSource
                         }
                     }
                 });
-                alertDialogBuilder.a(getString(R.string.no), null);
-                android.support.v7.a.c alertDialog = alertDialogBuilder.b();
+                alertDialogBuilder.setNegativeButton(getString(R.string.no), null);
+                AlertDialog alertDialog = alertDialogBuilder.create();
                 alertDialog.show();
                 break;
         }
@@ -698,8 +700,8 @@ public class ChatActivity extends d implements View.OnClickListener, ImageSource
             case R.id.camera_iv:
                 // Both read and write storage are required. Otherwise permissions are requested
                 // and onRequestPermissionsResult re-clicks the button.
-                if (android.support.v4.content.a_2.a(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                        ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     imageSourceDialog = new ImageSourceDialog(activity, imageSourceListener);
                     imageSourceDialog.show();
                 } else {
@@ -875,7 +877,7 @@ public class ChatActivity extends d implements View.OnClickListener, ImageSource
             @Override
             public void run() {
                 try {
-                    messageList.a(messageAdapter.getItemCount());
+                    messageList.scrollToPosition(messageAdapter.getItemCount());
                 } catch (Exception e) {
                     e.printStackTrace();
                 } catch (Error error) {

@@ -19,7 +19,8 @@ import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.a.d;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Patterns;
@@ -63,7 +64,7 @@ import org.json.JSONObject;
  * Home screen. It gates chat behind a socket connection and an account-email registration, and
  * hosts the gender toggles, the nav drawer and an optional banner.
  */
-public class MainActivity extends d implements View.OnClickListener,
+public class MainActivity extends AppCompatActivity implements View.OnClickListener,
         View.OnLongClickListener, ConnectionCallback, RequestSender {
 
     private RelativeLayout rootLayout;
@@ -233,10 +234,10 @@ public class MainActivity extends d implements View.OnClickListener,
                             Manifest.permission.GET_ACCOUNTS)) {
                         (new PermissionRationaleDialog(activity, this)).show();
                     } else {
-                        (new android.support.v7.a.c.a_2(activity))
-                                .a(getString(R.string.account_permission_required))
-                                .b(getString(R.string.permission_reason))
-                                .a(getString(R.string.allow), new DialogInterface.OnClickListener() {
+                        (new AlertDialog.Builder(activity))
+                                .setTitle(getString(R.string.account_permission_required))
+                                .setMessage(getString(R.string.permission_reason))
+                                .setNegativeButton(getString(R.string.allow), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (AppUtils.isNotEmpty(activity)) {
@@ -251,14 +252,14 @@ public class MainActivity extends d implements View.OnClickListener,
                                         }
                                     }
                                 })
-                                .a(R.string.i_am_bot, new DialogInterface.OnClickListener() {
+                                .setNeutralButton(R.string.i_am_bot, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // This choice only shows a toast; nothing is registered.
                                         AppUtils.showToast(activity, getString(R.string.bots_not_allowed));
                                     }
                                 })
-                                .b()
+                                .create()
                                 .show();
                     }
                 }
@@ -603,7 +604,7 @@ public class MainActivity extends d implements View.OnClickListener,
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.menu_iv:
-                drawerLayout.e(Gravity.LEFT);
+                drawerLayout.openDrawer(Gravity.LEFT);
                 break;
             case R.id.female_iv:
                 selectGender(genderFemaleValue, v);
@@ -624,8 +625,8 @@ public class MainActivity extends d implements View.OnClickListener,
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(Gravity.LEFT)) {
-            drawerLayout.f(Gravity.LEFT);
+        if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
         } else {
             super.onBackPressed();
         }

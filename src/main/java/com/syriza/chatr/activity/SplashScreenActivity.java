@@ -5,7 +5,7 @@ import a.a.a.a.c;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.Window;
 
@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Startup: ensures a user id, applies a stored base URL, fetches config, then routes to the next
  * screen.
  */
-public class SplashScreenActivity extends d {
+public class SplashScreenActivity extends AppCompatActivity {
 
     private Activity activity;
     private View retryButton,retryLayout,progressLayout;

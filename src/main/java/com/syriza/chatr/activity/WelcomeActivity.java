@@ -2,7 +2,7 @@ package com.syriza.chatr.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.syriza.chatr.util.AppUtils;
@@ -11,7 +11,7 @@ import com.piyuapps.chat.R;
 /**
  * Welcome and terms, shown on first launch, after the terms changed, and from the drawer.
  */
-public class WelcomeActivity extends d {
+public class WelcomeActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -230,17 +231,17 @@ public class AppUtils {
         }
         setPref(context, "rate_prompt_shown", "true");
         final Activity activity = (Activity) context;
-        new android.support.v7.a.c.a_2(activity)
-                .a(activity.getString(R.string.rate_prompt_title))
-                .b(activity.getString(R.string.rate_prompt_message))
-                .b(activity.getString(R.string.rate_prompt_rate), new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(activity)
+                .setTitle(activity.getString(R.string.rate_prompt_title))
+                .setMessage(activity.getString(R.string.rate_prompt_message))
+                .setPositiveButton(activity.getString(R.string.rate_prompt_rate), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         rateApp(activity, "RatePrompt", "", "", "");
                     }
                 })
-                .a(activity.getString(R.string.rate_prompt_later), null)
-                .b()
+                .setNegativeButton(activity.getString(R.string.rate_prompt_later), null)
+                .create()
                 .show();
         return true;
     }

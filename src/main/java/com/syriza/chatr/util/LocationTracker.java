@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Stores the device's location as "latitude"/"longitude": the last known one, or else the next
@@ -17,8 +18,8 @@ import android.os.Looper;
 public class LocationTracker {
 
     public LocationTracker(final Activity activity) {
-        if (android.support.v4.content.a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.content.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);

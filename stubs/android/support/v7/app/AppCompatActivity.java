@@ -1,12 +1,12 @@
 // Stand-in for the app-compat activity base class: a framework Activity that takes a Toolbar as its action bar.
-package android.support.v7.a;
+package android.support.v7.app;
 
 import android.app.Activity;
 import android.support.v7.widget.Toolbar;
 
-public class d extends Activity {
+public class AppCompatActivity extends Activity {
 
-    public void a(Toolbar toolbar) {
+    public void setSupportActionBar(Toolbar toolbar) {
         setActionBar(toolbar);
     }
 }
