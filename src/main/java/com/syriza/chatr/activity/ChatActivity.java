@@ -30,8 +30,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import io.socket.emitter.Emitter;
-import com.a.a.a.k;
-import com.a.a.a_2;
+import com.crashlytics.android.answers.CustomEvent;
+import com.crashlytics.android.Crashlytics;
+import io.fabric.sdk.android.Fabric;
 import com.syriza.chatr.ChatrApplication;
 import com.syriza.chatr.dialog.ImageSourceDialog;
 import com.syriza.chatr.dialog.ReportDialog;
@@ -167,7 +168,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Every ad is skipped unless ads_status is exactly "true", and each banner also needs its own
      * "true" flag. Any exception, such as an unparseable coordinate or ads_cycle, is passed to
-     * a_2.a, and the ads not yet set up stay unloaded.
+     * Crashlytics.logException, and the ads not yet set up stay unloaded.
      */
     private void loadAds() {
         try {
@@ -338,15 +339,15 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                 loadInterstitialAd();
             }
         } catch (Exception ex) {
-            a_2.a(ex);
+            Crashlytics.logException(ex);
         } catch (Error error) {
-            a_2.a(error);
+            Crashlytics.logException(error);
         }
     }
 
     /**
      * Requires interstitialAd to be created by loadAds. Otherwise the NullPointerException is
-     * caught and passed to a_2.a.
+     * caught and passed to Crashlytics.logException.
      */
     private void loadInterstitialAd() {
         try {
@@ -361,9 +362,9 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             AdRequest adRequest = adsBuilder.build();
             interstitialAd.loadAd(adRequest);
         } catch (Exception ex) {
-            a_2.a(ex);
+            Crashlytics.logException(ex);
         } catch (Error error) {
-            a_2.a(error);
+            Crashlytics.logException(error);
         }
     }
 
@@ -377,8 +378,8 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
-        if (!a.a.a.a.c.j()) {
-            a.a.a.a.c.a(this, new a_2());
+        if (!Fabric.isInitialized()) {
+            Fabric.with(this, new Crashlytics());
         }
         isMinimized = false;
         // Reconnects the socket if it dropped while the activity was in the background.
@@ -433,7 +434,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                         stopChat();
                         setViewState(STATE_DISCONNECT);
                     } catch (Exception ex) {
-                        a_2.a(ex);
+                        Crashlytics.logException(ex);
                     }
                 }
             });
@@ -517,7 +518,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                                 setViewState(STATE_LOADING);
                             }
                         } catch (Exception ex) {
-                            a_2.a(ex);
+                            Crashlytics.logException(ex);
                         }
                     }
                 });
@@ -592,7 +593,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             ChatrApplication.getInstance().getSocket(activity).emit("startChat", data);
         } catch (Exception e) {
             e.printStackTrace();
-            a_2.a(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -600,7 +601,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
         try {
             ChatrApplication.getInstance().getSocket(activity).emit("stopChat");
         } catch (Exception ex) {
-            a_2.a(ex);
+            Crashlytics.logException(ex);
         }
     }
 
@@ -648,7 +649,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                 scrollToBottom();
             }
         } catch (Exception ex) {
-            a_2.a(ex);
+            Crashlytics.logException(ex);
         }
     }
 
@@ -678,7 +679,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                a_2.a(e);
+                Crashlytics.logException(e);
             }
         }
     }
@@ -729,7 +730,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                 } catch (Exception e) {
                     AppUtils.showToast(activity, getResources().getString(R.string.action_pick_not_found));
                 } catch (Error error) {
-                    a_2.a(error);
+                    Crashlytics.logException(error);
                 }
                 // falls through to the camera when the gallery cannot be opened
             case cameraRequestCode:
@@ -783,7 +784,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             }
         } catch (Exception e) {
             e.printStackTrace();
-            a_2.a(e);
+            Crashlytics.logException(e);
         }
 
     }
@@ -837,7 +838,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                             cameraButton.setVisibility(View.GONE);
                         }
                     } catch (Exception e) {
-                        a_2.a(e);
+                        Crashlytics.logException(e);
                     }
                 }
 
@@ -895,11 +896,11 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void trackChatEnd(String screen) {
         try {
-            k properties = new k("chat");
+            CustomEvent properties = new CustomEvent("chat");
             int messageCount = messageAdapter.getItemCount();
-            properties.a("message_count", messageCount);
-            properties.a("welcome_message_type", AppUtils.getPreference(activity, "welcome_message_type", "default"));
-            properties.a("launch_count", AppUtils.getPreference(activity, "launch_count", "1"));
+            properties.putCustomAttribute("message_count", messageCount);
+            properties.putCustomAttribute("welcome_message_type", AppUtils.getPreference(activity, "welcome_message_type", "default"));
+            properties.putCustomAttribute("launch_count", AppUtils.getPreference(activity, "launch_count", "1"));
 
             String customDataString = ChatApi.buildPayload(activity, new JSONObject());
             JSONObject customData = new JSONObject(customDataString);
@@ -907,7 +908,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             while (customkeys.hasNext()) {
                 String objectTagKey = customkeys.next();
                 if (!objectTagKey.equals("telephony")) {
-                    properties.a(objectTagKey, customData.get(objectTagKey).toString());
+                    properties.putCustomAttribute(objectTagKey, customData.get(objectTagKey).toString());
                 }
             }
 
@@ -992,7 +993,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 });
             } catch (Exception ex) {
-                a_2.a(ex);
+                Crashlytics.logException(ex);
             }
         }
     };
@@ -1070,7 +1071,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                         messageAdapter.reset(chatId);
                         setViewState(STATE_CHAT);
                     } catch (Exception ex) {
-                        a_2.a(ex);
+                        Crashlytics.logException(ex);
                     }
                 }
             });
@@ -1126,7 +1127,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 });
             } catch (Exception ex) {
-                a_2.a(ex);
+                Crashlytics.logException(ex);
                 ex.printStackTrace();
             }
         }
@@ -1140,7 +1141,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                 String message = data.getString("message");
                 AppUtils.showNotification(activity, message);
             } catch (Exception ex) {
-                a_2.a(ex);
+                Crashlytics.logException(ex);
             }
         }
     };
@@ -1165,7 +1166,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 });
             } catch (Exception ex) {
-                a_2.a(ex);
+                Crashlytics.logException(ex);
             }
         }
     };
@@ -1181,7 +1182,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                         String messageId = data.getString("messageId");
                         messageAdapter.markReceived(messageId);
                     } catch (Exception e) {
-                        a_2.a(e);
+                        Crashlytics.logException(e);
                     }
                 }
             });
@@ -1201,7 +1202,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 });
             } catch (Exception e) {
-                a_2.a(e);
+                Crashlytics.logException(e);
             }
         }
     };
@@ -1223,7 +1224,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 });
             } catch (Exception ex) {
-                a_2.a(ex);
+                Crashlytics.logException(ex);
             }
         }
     };

@@ -34,6 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.crashlytics.android.Crashlytics;
 import com.syriza.chatr.ChatrApplication;
 import com.syriza.chatr.adapter.NavDrawerAdapter;
 import com.syriza.chatr.dialog.PermissionRationaleDialog;
@@ -49,6 +50,7 @@ import com.syriza.chatr.util.ImageUtils;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.piyuapps.chat.R;
+import io.fabric.sdk.android.Fabric;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
@@ -99,7 +101,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow();
-        a.a.a.a.c.a(this, new com.a.a.a_2());
+        Fabric.with(this, new Crashlytics());
         setContentView(R.layout.activity_main);
         findViewById(R.id.change_url_lay).setOnLongClickListener(this);
         activity = this;
@@ -299,10 +301,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         } catch (Exception e) {
             e.printStackTrace();
-            com.a.a.a_2.a(e);
+            Crashlytics.logException(e);
         } catch (Error e) {
             e.printStackTrace();
-            com.a.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -422,7 +424,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // Reporting is wrapped so a failure inside it can't stop the button from
                         // being set up.
                         try {
-                            com.a.a.a_2.a(new Throwable("Server Down"));
+                            Crashlytics.logException(new Throwable("Server Down"));
                         } catch (Exception e) {
                             e.printStackTrace();
                         } catch (Error e) {

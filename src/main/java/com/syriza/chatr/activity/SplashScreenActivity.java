@@ -1,7 +1,5 @@
 package com.syriza.chatr.activity;
 
-import a.a.a.a.c;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,6 +13,8 @@ import com.syriza.chatr.util.AppConfig;
 import com.syriza.chatr.util.AppUtils;
 import com.syriza.chatr.util.ChatApi;
 import com.android.volley.VolleyError;
+import com.crashlytics.android.Crashlytics;
+import io.fabric.sdk.android.Fabric;
 import com.piyuapps.chat.R;
 
 import java.util.Date;
@@ -37,7 +37,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         activity = this;
         ensureUserId();
-        c.a(this, new com.a.a.a_2());
+        Fabric.with(this, new Crashlytics());
         ChatrApplication.getInstance().setContext(this);
         setContentView(R.layout.activity_splash_screen);
         // The base URL override must be applied before the config request below uses it.

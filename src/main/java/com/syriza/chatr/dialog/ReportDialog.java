@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.crashlytics.android.Crashlytics;
 import com.syriza.chatr.ChatrApplication;
 import com.syriza.chatr.util.AppUtils;
 import com.piyuapps.chat.R;
@@ -36,7 +37,7 @@ public class ReportDialog extends Dialog {
                     AppUtils.showToast(activity, activity.getString(R.string.report_sent));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    com.a.a.a_2.a(e);
+                    Crashlytics.logException(e);
                 }
                 dismiss();
             }

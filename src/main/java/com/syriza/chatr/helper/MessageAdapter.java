@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.crashlytics.android.Crashlytics;
 import com.syriza.chatr.activity.ChatActivity;
 import com.syriza.chatr.dialog.ImagePreviewDialog;
 import com.syriza.chatr.holder.AdHolder;
@@ -78,7 +79,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                                     new AdHolder(activity, inflater.inflate(R.layout.row_message_ad, parent, false));
         } catch (Exception e) {
             e.printStackTrace();
-            com.a.a.a_2.a(e);
+            Crashlytics.logException(e);
             // A blank placeholder keeps the list from crashing. Binding to it later fails the cast
             // in onBindViewHolder, and that is caught there.
             viewHolder = new EmptyHolder(new View(activity));
@@ -133,7 +134,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 imageRightHolder.retryLayout.setVisibility(View.VISIBLE);
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                com.a.a.a_2.a(e);
+                                Crashlytics.logException(e);
                             }
                         }
                     });
@@ -147,7 +148,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 v.setVisibility(View.GONE);
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                com.a.a.a_2.a(e);
+                                Crashlytics.logException(e);
                             }
                         }
                     });
@@ -237,7 +238,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         } catch (Exception e) {
             e.printStackTrace();
 
-            com.a.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -264,7 +265,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         } catch (Exception e) {
             e.printStackTrace();
 
-            com.a.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
 
         return typeUnknown;
@@ -304,10 +305,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             notifyItemInserted(messages.size() - 1);
         } catch (Exception e) {
             e.printStackTrace();
-            com.a.a.a_2.a(e);
+            Crashlytics.logException(e);
         } catch (Error e) {
             e.printStackTrace();
-            com.a.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
         return holderMessage;
     }
@@ -332,7 +333,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         } catch (Exception e) {
             e.printStackTrace();
-            com.a.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -357,7 +358,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         } catch (Exception e) {
             e.printStackTrace();
-            com.a.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -383,7 +384,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         } catch (Exception e) {
             e.printStackTrace();
-            com.a.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -434,7 +435,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         } catch (Exception e) {
             e.printStackTrace();
-            com.a.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -505,7 +506,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         } catch (Exception e) {
             e.printStackTrace();
 
-            com.a.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -594,7 +595,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             messages.get(position).setStatus(4);
                         }
                     } catch (Exception e) {
-                        com.a.a.a_2.a(e);
+                        Crashlytics.logException(e);
                     }
                 }
 
@@ -609,13 +610,13 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             messages.get(position).setStatus(2);
                         }
                     } catch (Exception e) {
-                        com.a.a.a_2.a(e);
+                        Crashlytics.logException(e);
                     }
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
-            com.a.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
     }
 }

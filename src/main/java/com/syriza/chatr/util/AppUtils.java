@@ -25,7 +25,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
-import com.a.a.a.k;
+import com.crashlytics.android.answers.CustomEvent;
 import com.syriza.chatr.activity.ChatActivity;
 import com.piyuapps.chat.R;
 
@@ -137,11 +137,11 @@ public class AppUtils {
 
     /** Hands the event to the analytics stand-in, which only logs it. */
     public static void trackEvent(String category, String action, String label) {
-        Log.i("Analytics", new k(category).a("action", action).a("label", label).toString());
+        Log.i("Analytics", new CustomEvent(category).putCustomAttribute("action", action).putCustomAttribute("label", label).toString());
     }
 
-    public static void trackEvent(k event, String screen, String action) {
-        Log.i("Analytics", event.a("screen", screen).a("action", action).toString());
+    public static void trackEvent(CustomEvent event, String screen, String action) {
+        Log.i("Analytics", event.putCustomAttribute("screen", screen).putCustomAttribute("action", action).toString());
     }
 
     /** A notification that brings the chat screen back. */

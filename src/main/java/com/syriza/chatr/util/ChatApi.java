@@ -13,6 +13,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
+import com.crashlytics.android.Crashlytics;
 import com.syriza.chatr.listener.RequestCallback;
 
 import java.io.File;
@@ -60,7 +61,7 @@ public class ChatApi {
                 }
             }
         } catch (Exception e) {
-            com.a.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
         return payload.toString();
     }

@@ -1,17 +1,17 @@
 // Stand-in for the crash-reporting SDK's entry point: starting it only marks it started.
-package a.a.a.a;
+package io.fabric.sdk.android;
 
 import android.content.Context;
 
-public class c {
+public class Fabric {
 
     private static boolean started;
 
-    public static void a(Context context, Object... kits) {
+    public static void with(Context context, Object... kits) {
         started = true;
     }
 
-    public static boolean j() {
+    public static boolean isInitialized() {
         return started;
     }
 }

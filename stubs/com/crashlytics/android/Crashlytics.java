@@ -1,11 +1,11 @@
 // Stand-in for the crash-reporting kit: a recorded throwable goes to the log.
-package com.a.a;
+package com.crashlytics.android;
 
 import android.util.Log;
 
-public class a_2 {
+public class Crashlytics {
 
-    public static void a(Throwable throwable) {
+    public static void logException(Throwable throwable) {
         Log.e("CrashReport", "Recorded", throwable);
     }
 }
