@@ -107,22 +107,22 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
         activity = this;
         imageSourceListener = this;
 
-        messageBox = (EditText) findViewById(R.id.messageBox);
+        messageBox = findViewById(R.id.messageBox);
         cameraButton = findViewById(R.id.camera_iv);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // The leading space separates the title from the logo set below.
         setTitle(" " + getResources().getString(R.string.app_name));
         toolbar.setLogo(R.mipmap.ic_launcher);
         toolbar.setSubtitleTextAppearance(getBaseContext(), R.style.SubtitleTextAppearance);
-        statusText = (TextView) findViewById(R.id.lookingTextView);
+        statusText = findViewById(R.id.lookingTextView);
 
-        loaderContainer = (RelativeLayout) findViewById(R.id.container_loader);
-        chatContainer = (RelativeLayout) findViewById(R.id.container_chat);
-        disconnectContainer = (RelativeLayout) findViewById(R.id.container_disconnect);
+        loaderContainer = findViewById(R.id.container_loader);
+        chatContainer = findViewById(R.id.container_chat);
+        disconnectContainer = findViewById(R.id.container_disconnect);
 
-        messageList = (RecyclerView) findViewById(R.id.recyclerView);
+        messageList = findViewById(R.id.recyclerView);
         messageList.setLayoutManager(new LinearLayoutManager(this));
         messageAdapter = new MessageAdapter(this);
         messageList.setAdapter(messageAdapter);
@@ -278,7 +278,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 
                 if ("true".equals(AppUtils.getPreference(activity, "ads_chat_activity_chat_view_top_banner", ""))) {
                     // Loading Banner
-                    RelativeLayout rl = (RelativeLayout) findViewById(R.id.container_chat);
+                    RelativeLayout rl = findViewById(R.id.container_chat);
 
                     AdView adView = new AdView(activity);
                     // The chat banner needs an id because the message list is placed BELOW it.

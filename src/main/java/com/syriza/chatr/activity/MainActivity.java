@@ -105,10 +105,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_main);
         findViewById(R.id.change_url_lay).setOnLongClickListener(this);
         activity = this;
-        rootLayout = (RelativeLayout) findViewById(R.id.root_lay);
+        rootLayout = findViewById(R.id.root_lay);
         findViewById(R.id.menu_iv).setOnClickListener(this);
 
-        TextView toolbarText = (TextView) findViewById(R.id.strngrz_toolbar_tv);
+        TextView toolbarText = findViewById(R.id.strngrz_toolbar_tv);
         // The gender-preference layout is the default. Only a stored value other than "true"
         // switches to the title layout and hides the toolbar text.
         if ("true".equals(AppUtils.getPref(activity, "feature_preference", "true"))) {
@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             findViewById(R.id.preference_lay).setVisibility(View.VISIBLE);
             findViewById(R.id.strngrz_lay).setVisibility(View.GONE);
         } else {
-            TextView mainStrngrzTextView = ((TextView) findViewById(R.id.mainStrngrzTextView));
+            TextView mainStrngrzTextView = findViewById(R.id.mainStrngrzTextView);
             mainStrngrzTextView.setTypeface(FontCache.getTypeface(MainActivity.this, "Playball-Regular"));
             findViewById(R.id.preference_lay).setVisibility(View.GONE);
             findViewById(R.id.strngrz_lay).setVisibility(View.VISIBLE);
@@ -134,8 +134,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.bottom_lay).setOnClickListener(this);
         ((TextView) findViewById(R.id.love_tv)).setText("v5.3.6 " + getResources().getString(R.string.made_with) + " ");
         ((TextView) findViewById(R.id.mainLoveTextView)).setText("\uD83D\uDC9D");
-        startChatButton = (Button) findViewById(R.id.startChatBtn);
-        errorText = (TextView) findViewById(R.id.error_tv);
+        startChatButton = findViewById(R.id.startChatBtn);
+        errorText = findViewById(R.id.error_tv);
         // Location is built only when both coordinates are stored. parseDouble throws
         // NumberFormatException on a non-numeric stored value.
         if (AppUtils.isNotEmpty(AppUtils.getPref(activity, "latitude", "")) && AppUtils.isNotEmpty(AppUtils.getPref(activity, "longitude", ""))) {
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // alignment.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // Move the bottom bar above the banner
-                LinearLayout relativeLayout = (LinearLayout) findViewById(R.id.bottom_lay);
+                LinearLayout relativeLayout = findViewById(R.id.bottom_lay);
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) relativeLayout.getLayoutParams();
                 layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 layoutParams.addRule(RelativeLayout.ABOVE, adView.getId());
@@ -559,11 +559,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         switch (v.getId()) {
             case R.id.change_url_lay:
                 // Hidden option to point the app at another server
-                final EditText urlEditText = (EditText) findViewById(R.id.url_et);
+                final EditText urlEditText = findViewById(R.id.url_et);
                 urlEditText.setVisibility(View.VISIBLE);
-                final EditText passwordEditText = (EditText) findViewById(R.id.password_et);
+                final EditText passwordEditText = findViewById(R.id.password_et);
                 passwordEditText.setVisibility(View.VISIBLE);
-                final Button done = (Button) findViewById(R.id.done_btn);
+                final Button done = findViewById(R.id.done_btn);
                 done.setVisibility(View.VISIBLE);
                 done.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -590,8 +590,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void setupNavDrawer() {
         try {
-            drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-            RecyclerView leftNavRv = (RecyclerView) findViewById(R.id.left_nav_rv);
+            drawerLayout = findViewById(R.id.drawer_layout);
+            RecyclerView leftNavRv = findViewById(R.id.left_nav_rv);
             leftNavRv.setHasFixedSize(true);
             LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
             leftNavRv.setLayoutManager(layoutManager);

@@ -15,6 +15,6 @@ public class CenterMessageHolder extends RecyclerView.ViewHolder {
 
     public CenterMessageHolder(View itemView) {
         super(itemView);
-        messageText = (TextView) itemView.findViewById(R.id.message_text);
+        messageText = itemView.findViewById(R.id.message_text);
     }
 }

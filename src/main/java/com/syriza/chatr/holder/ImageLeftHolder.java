@@ -20,11 +20,11 @@ public class ImageLeftHolder extends RecyclerView.ViewHolder {
 
     public ImageLeftHolder(Activity activity, View itemView) {
         super(itemView);
-        image = (ImageView) itemView.findViewById(R.id.image);
+        image = itemView.findViewById(R.id.image);
         imageLayout = itemView.findViewById(R.id.image_layout);
-        timeText = (TextView) itemView.findViewById(R.id.time_text);
-        transferIcon = (ImageView) itemView.findViewById(R.id.transfer_icon);
-        captionText = (TextView) itemView.findViewById(R.id.caption_text);
+        timeText = itemView.findViewById(R.id.time_text);
+        transferIcon = itemView.findViewById(R.id.transfer_icon);
+        captionText = itemView.findViewById(R.id.caption_text);
         progressLayout = itemView.findViewById(R.id.progress_layout);
         downloadLayout = itemView.findViewById(R.id.download_layout);
     }

@@ -20,11 +20,11 @@ public class ImageRightHolder extends RecyclerView.ViewHolder {
 
     public ImageRightHolder(Activity activity, View itemView) {
         super(itemView);
-        image = (ImageView) itemView.findViewById(R.id.image);
-        timeText = (TextView) itemView.findViewById(R.id.time_text);
-        transferIcon = (ImageView) itemView.findViewById(R.id.transfer_icon);
+        image = itemView.findViewById(R.id.image);
+        timeText = itemView.findViewById(R.id.time_text);
+        transferIcon = itemView.findViewById(R.id.transfer_icon);
         progressLayout = itemView.findViewById(R.id.progress_cancel_lay);
         retryLayout = itemView.findViewById(R.id.retry_layout);
-        statusIcon = (ImageView) itemView.findViewById(R.id.status_icon);
+        statusIcon = itemView.findViewById(R.id.status_icon);
     }
 }

@@ -16,7 +16,7 @@ public class MessageLeftHolder extends RecyclerView.ViewHolder {
 
     public MessageLeftHolder(Activity activity, View itemView) {
         super(itemView);
-        messageText = (TextView) itemView.findViewById(R.id.message_text);
-        timeText = (TextView) itemView.findViewById(R.id.time_text);
+        messageText = itemView.findViewById(R.id.message_text);
+        timeText = itemView.findViewById(R.id.time_text);
     }
 }

@@ -18,8 +18,8 @@ public class MessageRightHolder extends RecyclerView.ViewHolder {
 
     public MessageRightHolder(Activity activity, View itemView) {
         super(itemView);
-        messageText = (TextView) itemView.findViewById(R.id.message_text);
-        timeText = (TextView) itemView.findViewById(R.id.time_text);
-        statusIcon = (ImageView) itemView.findViewById(R.id.status_icon);
+        messageText = itemView.findViewById(R.id.message_text);
+        timeText = itemView.findViewById(R.id.time_text);
+        statusIcon = itemView.findViewById(R.id.status_icon);
     }
 }
