@@ -102,7 +102,6 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow();
         setContentView(R.layout.activity_chat);
         activity = this;
         imageSourceListener = this;

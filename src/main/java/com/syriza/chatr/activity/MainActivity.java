@@ -100,7 +100,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow();
         Fabric.with(this, new Crashlytics());
         setContentView(R.layout.activity_main);
         findViewById(R.id.change_url_lay).setOnLongClickListener(this);
@@ -172,11 +171,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // alignment.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // Move the bottom bar above the banner
-                LinearLayout relativeLayout = findViewById(R.id.bottom_lay);
-                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) relativeLayout.getLayoutParams();
+                LinearLayout bottomLayout = findViewById(R.id.bottom_lay);
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) bottomLayout.getLayoutParams();
                 layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 layoutParams.addRule(RelativeLayout.ABOVE, adView.getId());
-                relativeLayout.setLayoutParams(layoutParams);
+                bottomLayout.setLayoutParams(layoutParams);
             }
         }
         // Registered here and unregistered in onDestroy. Connectivity results come back through
@@ -285,8 +284,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // Only names matching EMAIL_ADDRESS are kept, since other account types use
                 // non-email names.
                 if (emailPattern.matcher(account.name).matches()) {
-                    String possibleEmail = account.name;
-                    emailList.put(possibleEmail);
+                    emailList.put(account.name);
                 }
             }
             // With no matching account nothing is sent. registerDone stays false, so the start

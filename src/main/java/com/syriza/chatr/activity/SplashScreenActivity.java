@@ -59,7 +59,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         }
     }
 
-    private void sendRequest(final String urlGet, final JSONObject payload) {
+    private void sendRequest(final String url, final JSONObject payload) {
         // Offline, no request is made. Each retry re-checks connectivity first.
         if(!AppUtils.isNetworkAvailable(activity)) {
             retryButton.setVisibility(View.VISIBLE);
@@ -70,12 +70,12 @@ public class SplashScreenActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     retryButton.setVisibility(View.GONE);
                     progressLayout.setVisibility(View.VISIBLE);
-                    sendRequest(urlGet, payload);
+                    sendRequest(url, payload);
                 }
             });
         } else {
             retryLayout.setVisibility(View.GONE);
-            ChatApi.postJson(urlGet, payload, activity, new RequestCallback() {
+            ChatApi.postJson(url, payload, activity, new RequestCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     // The response body is not read here; only success moves on.
@@ -91,7 +91,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                         public void onClick(View v) {
                             retryButton.setVisibility(View.GONE);
                             progressLayout.setVisibility(View.VISIBLE);
-                            sendRequest(urlGet, payload);
+                            sendRequest(url, payload);
                         }
                     });
                 }

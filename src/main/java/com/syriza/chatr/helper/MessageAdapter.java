@@ -317,15 +317,15 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Sets status 2 on the own message stored under this key. An unknown key does nothing. A stale
      * index that is out of range throws, and that is caught and logged.
      */
-    public void markReceived(String text) {
+    public void markReceived(String messageKey) {
         try {
             if (messageIndex == null) {
                 messageIndex = new HashMap<String, Integer>();
             }
-            if (AppUtils.isNotNull(text)) {
-                if (messageIndex.containsKey(text)) {
-                    if (AppUtils.isNotNull(messages.get(messageIndex.get(text)))) {
-                        int index = messageIndex.get(text);
+            if (AppUtils.isNotNull(messageKey)) {
+                if (messageIndex.containsKey(messageKey)) {
+                    if (AppUtils.isNotNull(messages.get(messageIndex.get(messageKey)))) {
+                        int index = messageIndex.get(messageKey);
                         messages.get(index).setStatus(2);
                         notifyItemChanged(index);
                     }
@@ -340,16 +340,16 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * Same lookup as markReceived, setting status 1.
      */
-    public void markSent(String text) {
+    public void markSent(String messageKey) {
         try {
-            if (AppUtils.isNotNull(text)) {
+            if (AppUtils.isNotNull(messageKey)) {
                 if (messageIndex == null) {
                     messageIndex = new HashMap<String, Integer>();
                 }
-                if (AppUtils.isNotNull(text)) {
-                    if (messageIndex.containsKey(text)) {
-                        if (AppUtils.isNotNull(messages.get(messageIndex.get(text)))) {
-                            int index = messageIndex.get(text);
+                if (AppUtils.isNotNull(messageKey)) {
+                    if (messageIndex.containsKey(messageKey)) {
+                        if (AppUtils.isNotNull(messages.get(messageIndex.get(messageKey)))) {
+                            int index = messageIndex.get(messageKey);
                             messages.get(index).setStatus(1);
                             notifyItemChanged(index);
                         }
@@ -366,16 +366,16 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Same lookup as markReceived, setting status 3. updateStatusIcon has no case for 3, so the
      * icon keeps whatever was last set on the view.
      */
-    public void markRead(String text) {
+    public void markRead(String messageKey) {
         try {
-            if (AppUtils.isNotNull(text)) {
+            if (AppUtils.isNotNull(messageKey)) {
                 if (messageIndex == null) {
                     messageIndex = new HashMap<String, Integer>();
                 }
-                if (AppUtils.isNotNull(text)) {
-                    if (messageIndex.containsKey(text)) {
-                        if (AppUtils.isNotNull(messages.get(messageIndex.get(text)))) {
-                            int index = messageIndex.get(text);
+                if (AppUtils.isNotNull(messageKey)) {
+                    if (messageIndex.containsKey(messageKey)) {
+                        if (AppUtils.isNotNull(messages.get(messageIndex.get(messageKey)))) {
+                            int index = messageIndex.get(messageKey);
                             messages.get(index).setStatus(3);
                             notifyItemChanged(index);
                         }
@@ -446,9 +446,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void reset(String chatId) {
         this.chatId = chatId;
 
-        messageIndex = null;
         messageIndex = new HashMap<String, Integer>();
-        messages = null;
         messages = new ArrayList<>();
         Message welcomeMessage = new Message(AppUtils.getConfigValue(activity, "welcome_message", activity.getString(R.string.welcome_message)), 0, 5);
         messages.add(0, welcomeMessage);
@@ -461,9 +459,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * throws here and is not caught.
      */
     public void setMessages(ArrayList<Message> messages) {
-        this.messages = null;
         this.messages = messages;
-        messageIndex = null;
         messageIndex = new HashMap<String, Integer>();
         for (int i = 0; i < messages.size(); i++) {
             if (messages.get(i).getSender() == -1) {
